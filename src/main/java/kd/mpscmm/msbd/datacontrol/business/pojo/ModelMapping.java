@@ -98,8 +98,8 @@ public class ModelMapping {
         // {customer, material}. Spaces are not trimmed. The list must be non-null once left values
         // exist.
         Set<String> fields = new HashSet<>();
-        for (String contidion : inputConditionList) {
-            String[] conditionFields = contidion.split(",");
+        for (String condition : inputConditionList) {
+            String[] conditionFields = condition.split(",");
             fields.addAll(Arrays.asList(conditionFields));
         }
 
